@@ -202,7 +202,7 @@ public class LocalBattle extends Battle
                     if (separatorIndex == -1)
                     {
                         System.out.println("Mauvais argument : "+arg);
-                        System.out.println("Tout nom de fichier ou dossier décrivant une IA doit être précédé du nom"
+                        System.out.println("Tout nom de fichier ou dossier décrivant une IA doit être précédé du nom "
                                 + "du langage dans lequel l'IA est écrite.");
                         System.out.println(String.format("java -jar %s.jar -h pour avoir de l'aide.", referee.getName()));
                         return;

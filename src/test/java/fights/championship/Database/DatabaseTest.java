@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,24 +28,24 @@ public class DatabaseTest {
         return DriverManager.getConnection(System.getProperty("godincame.db.url"), "root", "");
     }
 
-    /** Runs each statement, then returns the first column of the last one's rows, if it has any. */
-    public static List<String> sql(String... statements) throws SQLException {
+    /** Runs the statement with its values, and returns the first column of its rows, if it has any. */
+    public static List<String> sql(String statement, Object... values) throws SQLException {
         List<String> rows = new ArrayList<>();
-        try (Connection c = connect()) {
-            for (String statement : statements) {
-                Statement st = c.createStatement();
-                if (st.execute(statement)) {
-                    ResultSet rs = st.getResultSet();
-                    while (rs.next())
-                        rows.add(rs.getString(1));
-                }
+        try (Connection c = connect(); PreparedStatement st = c.prepareStatement(statement)) {
+            for (int i = 0; i < values.length; i++)
+                st.setObject(i + 1, values[i]);
+            if (st.execute()) {
+                ResultSet rs = st.getResultSet();
+                while (rs.next())
+                    rows.add(rs.getString(1));
             }
         }
         return rows;
     }
 
     public static void emptyTables() throws SQLException {
-        sql("DELETE FROM synthesis", "DELETE FROM submit", "DELETE FROM fighter", "DELETE FROM battle", "DELETE FROM player");
+        for (String table : List.of("synthesis", "submit", "fighter", "battle", "player"))
+            sql("DELETE FROM " + table);
     }
 
     /** Registers the players alice and bob, as the website does. */

@@ -59,17 +59,18 @@ class ChampionshipIT {
         file.toFile().setExecutable(true);
     }
 
-    static String fighters(String where) throws Exception {
+    /** The fighters (player:rankingScore) of the battles of the player, in order. */
+    static String fighters(int player) throws Exception {
         return sql("SELECT GROUP_CONCAT(CONCAT(player, ':', COALESCE(rankingScore, 'null')) ORDER BY battle, fighterIndex SEPARATOR ' ') "
-                + "FROM fighter WHERE battle IN (SELECT battle FROM fighter WHERE " + where + ")").get(0);
+                + "FROM fighter WHERE battle IN (SELECT battle FROM fighter WHERE player = ?)", player).get(0);
     }
 
     @Test
     void anIterationAppliesSubmitsPlaysAndStoresItsBattles() throws Exception {
         DatabaseTest.emptyTables();
         sql("INSERT INTO player (id, name, language, ligue, rank, nbIterations) VALUES (1, 'woody', 'Python3', 'BOIS3', 0, 0), "
-                + "(2, 'promo', 'Python3', 'BOIS3', 0, 1), (3, 'b1', 'C', 'BRONZE', 0, 9), (4, 'b2', 'Python3', 'BRONZE', 0, 9)",
-                "INSERT INTO submit (id, player, language) VALUES (1, 1, 'Python3'), (2, 2, 'C')");
+                + "(2, 'promo', 'Python3', 'BOIS3', 0, 1), (3, 'b1', 'C', 'BRONZE', 0, 9), (4, 'b2', 'Python3', 'BRONZE', 0, 9)");
+        sql("INSERT INTO submit (id, player, language) VALUES (1, 1, 'Python3'), (2, 2, 'C')");
         ai(TMP.resolve("woody-1.py"), 1);
         ai(TMP.resolve("promo-2"), 2);
         ai(PLAYERS_IA.resolve("promo.py"), 3);
@@ -77,7 +78,7 @@ class ChampionshipIT {
         ai(PLAYERS_IA.resolve("b2.py"), 1);
         // 95 older battles, the oldest of which go once there are more than 100
         for (int id = 1; id <= 95; id++) {
-            sql("INSERT INTO battle (id) VALUES (" + id + ")");
+            sql("INSERT INTO battle (id) VALUES (?)", id);
             Files.createFile(BATTLES.resolve(String.format("battle-%08d.json.gz", id)));
         }
 
@@ -103,11 +104,11 @@ class ChampionshipIT {
                 Files.list(PLAYERS_IA).map(file -> file.getFileName().toString()).sorted().toList());
         assertEquals(0, Files.list(TMP).count());
 
-        assertEquals(String.join(" ", Collections.nCopies(10, "-1:-1 1:0")), fighters("player = 1"));
+        assertEquals(String.join(" ", Collections.nCopies(10, "-1:-1 1:0")), fighters(1));
         assertEquals((String.join(" ", Collections.nCopies(10, "-1:-1 2:100")) + " "
-                + String.join(" ", Collections.nCopies(10, "-2:-1 2:0"))), fighters("player = 2"));
-        assertEquals(10, fighters("player = 3").split(" ").length / 2);
-        assertTrue(fighters("player = 3").matches("([34]:(300|-300) ?)+"));
+                + String.join(" ", Collections.nCopies(10, "-2:-1 2:0"))), fighters(2));
+        assertEquals(10, fighters(3).split(" ").length / 2);
+        assertTrue(fighters(3).matches("([34]:(300|-300) ?)+"));
 
         // Battles 96 to 135 were played: the newest 100 are kept with their replays
         assertEquals(List.of("36 135 100"), sql("SELECT CONCAT_WS(' ', MIN(id), MAX(id), COUNT(*)) FROM battle"));

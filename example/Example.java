@@ -8,7 +8,6 @@ import fights.championship.trueElo.Championship;
 import graphics.shapes.Oval;
 import graphics.shapes.PolyLine;
 import graphics.shapes.RegularStar;
-import graphics.shapes.Shape;
 import graphics.shapes.Text;
 import mainclasses.AbstractReferee;
 import mainclasses.Player;

@@ -290,7 +290,7 @@ public abstract class Shape {
                 getStrokeColor(),
                 getStrokeWidth(),
                 getFillColor(),
-                0.0
+                getOpacity()
         ));
         String content = getContent();
         if (content == null) {

@@ -23,19 +23,21 @@ class ShapeTest {
         oval.saveState(2);
         oval.setCx(50);
         oval.setFillColor("red");
-        assertEquals("<ellipse cx=\"1\" cy=\"2\" rx=\"3\" ry=\"4\" id=\"oval0\" stroke=\"black\" stroke-width=\"1\" fill=\"white\" opacity=\"0.00\" />",
+        assertEquals("<ellipse cx=\"1\" cy=\"2\" rx=\"3\" ry=\"4\" id=\"oval0\" stroke=\"black\" stroke-width=\"1\" fill=\"white\" opacity=\"1.00\" />",
                 oval.toSVG());
 
         Text text = new Text("text", 5, 6, "hello", "serif", 12);
         text.setHorizontalLeftAlign();
         text.setVerticalTopAlign();
         assertEquals("<text x=\"5\" y=\"6\" dominant-baseline=\"hanging\" text-anchor=\"start\" font-family=\"serif\" font-size=\"12\" id=\"text1\""
-                + " stroke=\"black\" stroke-width=\"1\" fill=\"black\" opacity=\"0.00\" >\nhello\n</text>", text.toSVG());
+                + " stroke=\"black\" stroke-width=\"1\" fill=\"black\" opacity=\"1.00\" >\nhello\n</text>", text.toSVG());
 
-        assertEquals("<polyline points=\"1 2, 3 4\" id=\"line2\" stroke=\"black\" stroke-width=\"1\" fill=\"white\" opacity=\"0.00\" />",
+        assertEquals("<polyline points=\"1 2, 3 4\" id=\"line2\" stroke=\"black\" stroke-width=\"1\" fill=\"white\" opacity=\"1.00\" />",
                 new PolyLine("line", false, 1, 2, 3, 4).toSVG());
-        assertEquals("<polygon points=\"0 0, 4 0, 0 3\" id=\"triangle3\" stroke=\"black\" stroke-width=\"1\" fill=\"white\" opacity=\"0.00\" />",
-                new Triangle("triangle", 0, 0, 4, 0, 0, 3).toSVG());
+        Triangle triangle = new Triangle("triangle", 0, 0, 4, 0, 0, 3);
+        triangle.setOpacity(0.5);
+        assertEquals("<polygon points=\"0 0, 4 0, 0 3\" id=\"triangle3\" stroke=\"black\" stroke-width=\"1\" fill=\"white\" opacity=\"0.50\" />",
+                triangle.toSVG());
     }
 
     static Map<Double, Map<String, Object>> at(double offset, Map<String, Object> changes) {

@@ -62,6 +62,8 @@ public class Player {
     private int score;
 
     private boolean firstTimeOut;
+    /** A read that was still waiting when its turn timed out; the next read takes its line. */
+    private CompletableFuture<String> pendingOutput;
 
     public Player(final Script script) {
         this.script = script;
@@ -186,10 +188,13 @@ public class Player {
                 }
             };
 
-            // Each read has its own thread so a player that blocks cannot delay the others;
-            // shutdownNow afterwards interrupts a read that is still pending.
-            executors[i] = Executors.newSingleThreadScheduledExecutor();
-            futurOutputsArray[i] = CompletableFuture.supplyAsync(supplier, executors[i]);
+            // Each read has its own thread so a player that blocks cannot delay the others; a read
+            // still pending at the timeout goes on, and the player's next read waits for it.
+            if (player.pendingOutput == null) {
+                executors[i] = Executors.newSingleThreadScheduledExecutor();
+                player.pendingOutput = CompletableFuture.supplyAsync(supplier, executors[i]);
+            }
+            futurOutputsArray[i] = player.pendingOutput;
         }
 
         final CompletableFuture<Void> futurOutputs = CompletableFuture.allOf(futurOutputsArray);
@@ -207,14 +212,19 @@ public class Player {
             // After any read attempt, even one with no output, later reads use TIMEOUT.
             player.updateTimeout();
 
-            String output = futurOutputsArray[i].getNow(null); // Should be instantaneous (either the output is available, either it's going to be null)
+            String output = null;
+            if (futurOutputsArray[i].isDone()) {
+                output = futurOutputsArray[i].getNow(null);
+                player.pendingOutput = null;
+            }
 
             if (output != null) {
                 player.lastStdOut.append(output);
                 player.lastStdOut.append("<br/>");
             }
 
-            executors[i].shutdownNow();
+            if (executors[i] != null)
+                executors[i].shutdownNow();
 
             outputs.put(player, output);
         }
@@ -330,9 +340,9 @@ public class Player {
             pc.getErrorStream().close();
 
             pc.destroy();
-            // The process gets 100 ms to exit after destroy; destroyForcibly runs only if closing
-            // or waiting throws.
-            pc.waitFor(100, TimeUnit.MILLISECONDS);
+            // The process gets 100 ms to exit after destroy, then it is killed.
+            if (!pc.waitFor(100, TimeUnit.MILLISECONDS))
+                pc.destroyForcibly();
         } catch (IOException | InterruptedException e) {
             pc.destroyForcibly();
             e.printStackTrace();

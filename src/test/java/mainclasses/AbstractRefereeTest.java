@@ -1,6 +1,7 @@
 package mainclasses;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -126,5 +127,17 @@ class AbstractRefereeTest {
         assertEquals("[3]", json.getJSONObject("infos").getJSONArray("playersLastTurns").toString());
         assertEquals(3, json.getJSONArray("stdout").length());
         assertTrue(json.getString("svg").startsWith("<ellipse cx=\"1\" cy=\"0\" rx=\"5\" ry=\"5\" id=\"dot0\""));
+    }
+
+    @Test
+    void aLineWrittenAfterTheTimeoutIsReadOnTheNextTurn() throws IOException {
+        Player.FIRST_TIMEOUT = 100;
+        Player.TIMEOUT = 20000;
+        Player player = new Player(script("echo.sh", "while read t; do echo $t; done"));
+        // Nothing is written before the player gets a line, so the first read times out
+        assertNull(player.getOutputLine());
+        player.setInputLineNl("late");
+        assertEquals("late", player.getOutputLine());
+        player.win(0);
     }
 }

@@ -230,8 +230,13 @@ public class LocalBattle extends Battle
             }
         }
 
-        // The player limit is checked only after parsing; zero scripts still reach the referee
-        // here.
+        // The number of AIs is checked only after parsing.
+        if (scripts.isEmpty())
+        {
+            System.out.println("Aucune IA n'a été selectionnée.");
+            System.out.println(String.format("java -jar %s.jar -h pour avoir de l'aide.", referee.getName()));
+            return;
+        }
         if (scripts.size() > nbPlayersPerGame)
         {
             System.out.println(String.format("Plus de %d IAs ont été selectionnées.", nbPlayersPerGame));

@@ -223,8 +223,9 @@ public class Player {
                 player.lastStdOut.append("<br/>");
             }
 
-            if (executors[i] != null)
+            if (executors[i] != null) {
                 executors[i].shutdownNow();
+            }
 
             outputs.put(player, output);
         }
@@ -341,8 +342,9 @@ public class Player {
 
             pc.destroy();
             // The process gets 100 ms to exit after destroy, then it is killed.
-            if (!pc.waitFor(100, TimeUnit.MILLISECONDS))
+            if (!pc.waitFor(100, TimeUnit.MILLISECONDS)) {
                 pc.destroyForcibly();
+            }
         } catch (IOException | InterruptedException e) {
             pc.destroyForcibly();
             e.printStackTrace();

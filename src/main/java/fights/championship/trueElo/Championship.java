@@ -81,8 +81,6 @@ public class Championship extends Battle {
 			// Gets last used battle id
 			int lastBattleId = Database.countBattles();
 			List<DBBattle> newBattles = new LinkedList<>();
-			// This placeholder is cleared before first use inside the battle loop.
-			newBattles.add(null);
 			List<DBPlayer> players = Database.getAllPlayers();
 			List<DBPlayer> toUpdate;
 			adversaries.clear();

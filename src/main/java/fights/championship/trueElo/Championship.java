@@ -247,7 +247,7 @@ public class Championship extends Battle {
 	 */
 	private void updateWoodPlayers(List<DBPlayer> woodPlayers) {
 		for (DBPlayer player : woodPlayers) {
-			double score = player.getRankingScore();
+			int score = player.getRankingScore();
 			// The score is cleared every round, whether or not the player is promoted.
 			player.setRankingScore(0);
 			if (player.getNbIterations() < MAX_NB_WOOD_ITERATIONS)
